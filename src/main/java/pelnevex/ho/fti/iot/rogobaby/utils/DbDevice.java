@@ -66,7 +66,7 @@ public class DbDevice extends PreferenceUtil {
 
     public void addDevice(BabyDevice device, OnAddDeviceListener listener){
         fptIdAuth.getAccessToken(accessToken -> {
-            HttpPostJsonTask task = new HttpPostJsonTask("https://api.cloud.example/baby/v1/device/add", new Gson().toJson(device)) {
+            HttpPostJsonTask task = new HttpPostJsonTask(CloudCallback.getBaseUrl() + "/baby/v1/device/add", new Gson().toJson(device)) {
                 @Override
                 protected void onResultFromRequest(HttpResponse result) {
                     // Add success is reported only after the follow-up sync returns a list, so the
@@ -101,7 +101,7 @@ public class DbDevice extends PreferenceUtil {
     public void deleteDevice(long device_id, OnDeleteDeviceListener listener){
         fptIdAuth.getAccessToken(accessToken -> {
             // For id 42 the body is { "id":42 }.
-            HttpPostJsonTask task = new HttpPostJsonTask("https://api.cloud.example/baby/v1/device/delete", String.format("{ \"id\":%d }", device_id)) {
+            HttpPostJsonTask task = new HttpPostJsonTask(CloudCallback.getBaseUrl() + "/baby/v1/device/delete", String.format("{ \"id\":%d }", device_id)) {
                 @Override
                 protected void onResultFromRequest(HttpResponse result) {
                     if(result.isSuccessCode()){

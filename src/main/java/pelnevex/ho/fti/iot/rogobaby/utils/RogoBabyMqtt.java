@@ -15,7 +15,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 public class RogoBabyMqtt {
     private final String TAG = "RogoBabyMqtt";
-    private static final String ENDPOINT = "tcp://broker.example:1883";
+    private static final String ENDPOINT = System.getProperty("rogobaby.mqtt", "tcp://broker.example:1883");
     private static final String USERNAME = "random";
     private static final String PASSWORD = "YOUR_MQTT_PASSWORD";
     private static String SUBTOPIC = "emqx/rogo/mobile/%d/configuration";
