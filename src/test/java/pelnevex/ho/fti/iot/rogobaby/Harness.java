@@ -3,11 +3,17 @@ package pelnevex.ho.fti.iot.rogobaby;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import pelnevex.ho.fti.iot.rogobaby.cloud.fptid.FptIdAuth;
 import pelnevex.ho.fti.iot.rogobaby.cloud.fptid.FptIdToken;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
@@ -15,18 +21,18 @@ import java.util.function.BooleanSupplier;
 import standin.StandInServer;
 
 /** What the tests share: the identity and cloud stand-in, the MQTT broker, and bounded waits. */
-final class Harness {
-    static final String PASSWORD = "secret-1";
+public final class Harness {
+    public static final String PASSWORD = "secret-1";
     private static StandInServer standIn;
     private static Process broker;
 
-    static synchronized StandInServer standIn() throws Exception {
+    public static synchronized StandInServer standIn() throws Exception {
         if (standIn == null)
             standIn = new StandInServer(Integer.getInteger("standin.port"));
         return standIn;
     }
 
-    static synchronized void startBroker() throws Exception {
+    public static synchronized void startBroker() throws Exception {
         if (broker != null)
             return;
         int port = Integer.getInteger("broker.port");
@@ -42,7 +48,7 @@ final class Harness {
     }
 
     /** Runs the main looper until the condition holds, for 15 s at most. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.nanoTime() + 15_000_000_000L;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.nanoTime() < end);
@@ -52,7 +58,7 @@ final class Harness {
     }
 
     /** Creates the account at the stand-in and signs in through FptIdAuth, as the app does. */
-    static FptIdAuth signIn(Context context, String email) throws Exception {
+    public static FptIdAuth signIn(Context context, String email) throws Exception {
         standIn();
         FptIdAuth auth = new FptIdAuth(context);
         boolean[] done = new boolean[1];
@@ -79,5 +85,18 @@ final class Harness {
         });
         waitFor(auth::isAuthenticated);
         return auth;
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 }
