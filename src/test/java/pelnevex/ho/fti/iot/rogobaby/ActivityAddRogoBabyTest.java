@@ -84,7 +84,7 @@ public class ActivityAddRogoBabyTest {
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return activity.isFinishing();
         });
         speaker.disconnect();

@@ -33,7 +33,7 @@ public class FptIdAuth {
      * The identity service's base address, read at each call from the rogobaby.identity system
      * property.
      */
-    public static String getBaseUrl() {
+    private static String getBaseUrl() {
         return System.getProperty("rogobaby.identity", "https://id.example");
     }
 
