@@ -8,7 +8,7 @@ rm -rf "$T/aar-x"
 mkdir -p "$T/aar-x" "$T/classes" "$T/test-classes" "$T/generated-sources/aapt"
 res=()
 pkgs=()
-for scope in compile runtime provided test; do
+for scope in compile runtime test; do
   [ -d "$T/aar/$scope" ] || continue
   out="$T/classes"
   [ "$scope" = test ] && out="$T/test-classes"

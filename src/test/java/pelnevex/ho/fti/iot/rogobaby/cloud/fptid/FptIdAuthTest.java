@@ -1,7 +1,6 @@
 package pelnevex.ho.fti.iot.rogobaby.cloud.fptid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import pelnevex.ho.fti.iot.rogobaby.Harness;
 
