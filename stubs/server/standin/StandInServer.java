@@ -104,7 +104,7 @@ public class StandInServer {
             else
                 send(ex, 200, issueToken(userId, refreshTokens));
         } else if (path.startsWith("/baby/v1/audio/") && ex.getRequestMethod().equals("GET")) {
-            int clip = Integer.parseInt(path.replaceAll("\\D", ""));
+            int clip = Integer.parseInt(path.substring("/baby/v1/audio/".length()).replace(".wav", ""));
             sendBytes(ex, 200, "audio/wav", clips.get(clip));
         } else if (path.equals("/baby/v1/audio/config")) {
             if (!deviceTokens.containsKey(body.get("token").getAsString())) {

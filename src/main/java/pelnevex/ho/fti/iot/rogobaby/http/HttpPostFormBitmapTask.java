@@ -82,8 +82,7 @@ public abstract class HttpPostFormBitmapTask extends IHttpTask {
                     request.writeBytes("Content-Disposition: form-data; name=\""+key+"\""+lineEnd);
                     request.writeBytes("Content-Type: text/plain" + lineEnd);
                     request.writeBytes(lineEnd);
-                    // writeBytes writes only the low eight bits of each char of the value.
-                    request.writeBytes(value);
+                    request.write(value.getBytes("UTF-8"));
                     request.writeBytes(lineEnd);
 
                 }

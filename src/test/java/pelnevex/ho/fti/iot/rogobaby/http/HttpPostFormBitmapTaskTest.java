@@ -46,7 +46,7 @@ public class HttpPostFormBitmapTaskTest {
         try {
             HashMap<String, String> params = new HashMap<>();
             params.put("label", "Loa");
-            params.put("room", "Ngu");
+            params.put("room", "Ng\u1ee7");
             byte[] image = {(byte) 0x89, 'P', 'N', 'G', 0, 13, 10, (byte) 0xff};
             IHttpTask.HttpResponse response = post("http://127.0.0.1:" + server.getAddress().getPort() + "/upload", params, image);
 
@@ -56,7 +56,8 @@ public class HttpPostFormBitmapTaskTest {
             assertTrue(received[0].startsWith("multipart/form-data"));
             assertTrue(received[1].contains("--" + boundary + "\r\nContent-Disposition: form-data; name=\"label\"\r\n"
                     + "Content-Type: text/plain\r\n\r\nLoa\r\n"));
-            assertTrue(received[1].contains("name=\"room\"\r\nContent-Type: text/plain\r\n\r\nNgu\r\n"));
+            assertTrue(received[1].contains("name=\"room\"\r\nContent-Type: text/plain\r\n\r\n"
+                    + new String("Ng\u1ee7\r\n".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1)));
             assertTrue(received[1].endsWith("name=\"avatar\"; filename=\"image.jpg\"\r\nContent-Type: image/png\r\n"
                     + "Content-Transfer-Encoding: binary\r\n\r\n" + new String(image, StandardCharsets.ISO_8859_1)
                     + "\r\n--" + boundary + "--\r\n"));
