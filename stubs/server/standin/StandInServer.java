@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 
@@ -131,11 +132,12 @@ public class StandInServer {
             network.add("id", user.get("networkId"));
             send(ex, 200, network);
         } else {
-            cloud(ex, path, body, devices.get(user.get("networkId").getAsLong()), user.get("networkId").getAsLong());
+            cloud(ex, path, body, user.get("networkId").getAsLong());
         }
     }
 
-    private void cloud(HttpExchange ex, String path, JsonObject body, List<JsonObject> network, long networkId) throws IOException {
+    private void cloud(HttpExchange ex, String path, JsonObject body, long networkId) throws IOException {
+        List<JsonObject> network = devices.get(networkId);
         JsonObject answer = status(200);
         if (path.equals("/baby/v1/device/list")
                 && ex.getRequestURI().getQuery().equals("network_id=" + networkId)) {
@@ -182,10 +184,7 @@ public class StandInServer {
     private String newToken() {
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes)
-            hex.append(String.format("%02x", b));
-        return hex.toString();
+        return HexFormat.of().formatHex(bytes);
     }
 
     /** A WAV clip of 8 kHz 8-bit mono: one 20 ms tone per byte, its pitch set by the byte. */

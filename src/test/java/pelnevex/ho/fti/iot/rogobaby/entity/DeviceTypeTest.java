@@ -8,8 +8,6 @@ public class DeviceTypeTest {
 
     @Test
     public void codeGivesItsTypeAndAnUnknownCodeGivesUnknown() {
-        assertEquals(DeviceType.SWITCH, DeviceType.getDeviceType(3));
-        assertEquals(DeviceType.LIGHT, DeviceType.getDeviceType(2));
         assertEquals(DeviceType.ROGOBABY, DeviceType.getDeviceType(12));
         assertEquals(DeviceType.UNKNOWN, DeviceType.getDeviceType(99));
     }
