@@ -53,7 +53,7 @@ public class ActivityAddRogoBaby extends AppCompatActivity implements View.OnCli
 
     /**
      * Ranges 0..5. Each click advances it by one, but step 4 advances only with a non-blank label
-     * and step 5 never advances.
+     * and step 5 never advances. Dismissing the error dialog sets it back to 0.
      */
     private int currentStep = 0;
     private ViewSwitcher viewSwitcher1, viewSwitcher2, viewSwitcher3, viewSwitcher4, viewSwitcherWifi;
@@ -112,7 +112,7 @@ public class ActivityAddRogoBaby extends AppCompatActivity implements View.OnCli
         // touch views.
         mHandler = new Handler(Looper.getMainLooper());
         // MAC-announcement timeout. It is posted when playback ends and removed when an
-        // announcement arrives.
+        // announcement arrives or the screen is left.
         runnableWaitingMac = () -> showError();
 
         init();
@@ -147,7 +147,7 @@ public class ActivityAddRogoBaby extends AppCompatActivity implements View.OnCli
                                 JSONObject event = jsonObject.getJSONObject("event");
                                 JSONObject payload = event.getJSONObject("payload");
                                 // getString and getJSONObject throw if event, payload or mac is
-                                // absent. The catch below swallows it.
+                                // absent. The catch below shows the error.
                                 macAddressDevice = payload.getString("mac");
                                 // The device record needs the account's network id, so saving
                                 // waits for it.
@@ -171,7 +171,7 @@ public class ActivityAddRogoBaby extends AppCompatActivity implements View.OnCli
                                             @Override
                                             public void onAddDeviceSuccess() {
                                                 // Leaving through onBackPressed also disconnects
-                                                // MQTT and stops the player.
+                                                // MQTT and releases the player.
                                                 onBackPressed();
                                             }
 
@@ -184,9 +184,11 @@ public class ActivityAddRogoBaby extends AppCompatActivity implements View.OnCli
 
                                     @Override
                                     public void onGetNetworkIdFailure() {
+                                        showError();
                                     }
                                 });
                             } catch (Exception ignored) {
+                                showError();
                             }
                         }
                     }
@@ -321,7 +323,8 @@ public class ActivityAddRogoBaby extends AppCompatActivity implements View.OnCli
 
     /**
      * Used for every failure path and for the MAC timeout. Dismissing it hides the spinner, shows
-     * the wizard and clears both flags so late MQTT messages are ignored.
+     * the wizard from its first step and clears both flags and the MAC so late MQTT messages are
+     * ignored and the setup can run again.
      */
     private void showError() {
         alertDialog = DialogUtils.getDialogPositive(ActivityAddRogoBaby.this,
@@ -333,12 +336,14 @@ public class ActivityAddRogoBaby extends AppCompatActivity implements View.OnCli
                     viewSwitcher2.showPrevious();
                     viewSwitcher3.showPrevious();
                     viewSwitcher4.showPrevious();
-                    viewSwitcher1.showPrevious();
+                    currentStep = 0;
                     viewSwitcherWifi.showPrevious();
                     spinKitView.setVisibility(View.GONE);
                     viewSwitcher1.setVisibility(View.VISIBLE);
+                    button.setVisibility(View.VISIBLE);
                     isStarting = false;
                     isWaitingMacAddress = false;
+                    macAddressDevice = null;
                 });
         alertDialog.show();
     }
@@ -355,8 +360,8 @@ public class ActivityAddRogoBaby extends AppCompatActivity implements View.OnCli
 
     /**
      * With count 0 a new player is built. With count 1 the same player is restarted after its
-     * completion, so the clip plays twice. A null URL does nothing, and exceptions are only
-     * logged.
+     * completion, so the clip plays twice. A null URL does nothing. On an exception the player
+     * is released and the error dialog shown.
      */
     private void playAudio(String url) {
         if(url != null) {
@@ -389,6 +394,8 @@ public class ActivityAddRogoBaby extends AppCompatActivity implements View.OnCli
                 }
             } catch (Exception ex) {
                 LogR.E(getClass(), "playAudio::", ex);
+                mediaPlayer.release();
+                showError();
             }
         }
     }
@@ -400,11 +407,13 @@ public class ActivityAddRogoBaby extends AppCompatActivity implements View.OnCli
         if(rogoBabyMqtt != null) {
             rogoBabyMqtt.disconnect();
         }
+        mHandler.removeCallbacks(runnableWaitingMac);
         if(mediaPlayer != null) {
             try {
                 mediaPlayer.stop();
             } catch (Exception ignored) {
             }
+            mediaPlayer.release();
         }
     }
 }

@@ -120,7 +120,7 @@ public class ActivitySignIn extends AppCompatActivity {
                     viewFormWaiting.setVisibility(View.VISIBLE);
 
                     // Shows the error dialog after 10000 ms (10 s) unless it is removed first.
-                    // Only onLoginSuccess and onStop remove it.
+                    // An answer from the login or onStop removes it.
                     handler.postDelayed(runnable, 10000);
 
                     fptIdAuth.login(email, password, new FptIdAuth.OnLoginCallback() {
@@ -142,6 +142,7 @@ public class ActivitySignIn extends AppCompatActivity {
 
                         @Override
                         public void onLoginFailure() {
+                            handler.removeCallbacks(runnable);
                             Toast.makeText(ActivitySignIn.this, R.string.df_notify_signin_failure, Toast.LENGTH_SHORT).show();
                             viewFormSignIn.setVisibility(View.VISIBLE);
                             viewFormWaiting.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package pelnevex.ho.fti.iot.rogobaby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pelnevex.ho.fti.iot.rogobaby.Harness.click;
@@ -23,6 +24,7 @@ import android.widget.ViewSwitcher;
 import com.google.gson.JsonObject;
 
 import pelnevex.ho.fti.iot.rogobaby.utils.DbDevice;
+import pelnevex.ho.fti.iot.rogobaby.utils.PermissionUtil;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -132,6 +135,27 @@ public class ActivityAddRogoBabyTest {
         assertEquals(View.GONE, activity.findViewById(R.id.spin_kit).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.view_switcher_1).getVisibility());
         assertTrue(Harness.standIn().devicesOf(email).isEmpty());
+
+        // The wizard runs again from guide 0; a clip that can't be loaded shows the error too.
+        assertEquals(0, ((ViewSwitcher) activity.findViewById(R.id.view_switcher_1)).getDisplayedChild());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_add_device).getVisibility());
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> null);
+        for (int step = 0; step <= 5; step++)
+            click(activity, R.id.button_add_device);
+        Harness.waitFor(() -> latestDialog().isShowing());
+    }
+
+    @Test
+    public void leavingWhileWaitingForTheSpeakerShowsNoError() throws Exception {
+        ActivityAddRogoBaby activity = wizardAt(5, "Loa", "HomeWifi");
+        click(activity, R.id.button_add_device);
+        Harness.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ReflectionHelpers.getField(activity, "isWaitingMacAddress");
+        });
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
+        assertEquals(null, latestDialog());
     }
 
     @Test
@@ -139,6 +163,7 @@ public class ActivityAddRogoBabyTest {
         ActivityAddRogoBaby activity = Robolectric.setupActivity(ActivityAddRogoBaby.class);
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(2, asked.length);
+        assertFalse(PermissionUtil.hasPermissions(activity, Manifest.permission.CAMERA));
         EditText ssid = activity.findViewById(R.id.df_edittext_wifi_ssid);
         ssid.setText("typed");
         String[] permissions = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};

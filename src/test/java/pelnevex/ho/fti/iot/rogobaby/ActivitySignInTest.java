@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +63,8 @@ public class ActivitySignInTest {
     @Test
     public void noAnswerWithinTenSecondsShowsTheErrorDialog() throws Exception {
         String identity = System.getProperty("rogobaby.identity");
-        System.setProperty("rogobaby.identity", "http://127.0.0.1:9");
-        try {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("rogobaby.identity", "http://127.0.0.1:" + silent.getLocalPort());
             ActivitySignIn activity = signIn("signin@example.com", Harness.PASSWORD);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             assertTrue(latestDialog().isShowing());

@@ -70,8 +70,8 @@ public class DbDevice extends PreferenceUtil {
                 @Override
                 protected void onResultFromRequest(HttpResponse result) {
                     // Add success is reported only after the follow-up sync returns a list, so the
-                    // cache already holds the new device. A body that is not JSON or has no int
-                    // status reports failure.
+                    // cache already holds the new device. Any other answer, or a failed sync,
+                    // reports failure.
                     if(result.isSuccessCode()){
                         try {
                             JSONObject jsResult = new JSONObject(result.getResult());
@@ -84,13 +84,16 @@ public class DbDevice extends PreferenceUtil {
 
                                     @Override
                                     public void onFailure() {
-
+                                        listener.onAddDeviceFailure();
                                     }
                                 });
+                            else
+                                listener.onAddDeviceFailure();
                         }catch (Exception e){
                             listener.onAddDeviceFailure();
                         }
-                    }
+                    } else
+                        listener.onAddDeviceFailure();
                 }
             };
 
@@ -121,10 +124,13 @@ public class DbDevice extends PreferenceUtil {
                                         listener.onDeleteDeviceFailure();
                                     }
                                 });
+                            else
+                                listener.onDeleteDeviceFailure();
                         }catch (Exception e){
                             listener.onDeleteDeviceFailure();
                         }
-                    }
+                    } else
+                        listener.onDeleteDeviceFailure();
                 }
             };
 

@@ -9,7 +9,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 public class PermissionUtil {
-    // A denied fine location is accepted when coarse location was granted earlier in the list
+    // Any denied permission returns false, but a denied fine location is accepted when coarse
+    // location was granted earlier in the list
     public static boolean hasPermissions(Context context, String... permissions) {
         boolean statusCoarse = false;
         // An empty list returns true.
@@ -17,7 +18,7 @@ public class PermissionUtil {
             if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
                 if (permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION))
                     statusCoarse = true;
-            } else if (permission.equals(Manifest.permission.ACCESS_FINE_LOCATION) && !statusCoarse) {
+            } else if (!permission.equals(Manifest.permission.ACCESS_FINE_LOCATION) || !statusCoarse) {
                 return false;
             }
         }

@@ -7,7 +7,7 @@ import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -37,7 +37,21 @@ public class RogoBabyMqtt {
     private void initMqtt() {
         LogR.E(TAG, "initMqtt");
         mqttClient = new MqttAndroidClient(mContext, ENDPOINT, MqttClient.generateClientId());
-        mqttClient.setCallback(new MqttCallback() {
+        mqttClient.setCallback(new MqttCallbackExtended() {
+            @Override
+            public void connectComplete(boolean reconnect, String serverURI) {
+                // An automatic reconnect starts a clean session, so the topic is subscribed again.
+                if (reconnect) {
+                    try {
+                        mqttClient.subscribe(String.format(SUBTOPIC, userId), QOS);
+                    } catch (MqttException e) {
+                        LogR.E(TAG, "subscribe", e);
+                    }
+                    mMqttState = MqttState.Connected;
+                    mRogoBabyMqttListener.onConnectionState(mMqttState);
+                }
+            }
+
             @Override
             public void connectionLost(Throwable cause) {
                 LogR.V(TAG, "connectionLost");
@@ -105,7 +119,7 @@ public class RogoBabyMqtt {
     public void disconnect() {
         if(mqttClient != null && mqttClient.isConnected()) {
             try {
-                mqttClient.unsubscribe(SUBTOPIC);
+                mqttClient.unsubscribe(String.format(SUBTOPIC, userId));
                 mqttClient.unregisterResources();
                 mqttClient.close();
                 mqttClient.disconnect().setActionCallback(new IMqttActionListener() {
@@ -122,6 +136,10 @@ public class RogoBabyMqtt {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
+        } else if(mqttClient != null) {
+            // Still connecting or waiting to reconnect: unbinding and closing end the reconnects.
+            mqttClient.unregisterResources();
+            mqttClient.close();
         }
         mqttClient = null;
     }

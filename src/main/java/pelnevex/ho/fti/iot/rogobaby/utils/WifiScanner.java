@@ -74,10 +74,11 @@ public class WifiScanner {
         BroadcastReceiver wifiScanReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
+                // one scan, one answer: later scan broadcasts are not for this listener
+                context.unregisterReceiver(this);
                 List<ScanResult> scanResultList = wifiManager.getScanResults();
                 if (scanResultList.size() == 0) {
                     Log.w(TAG, "list wifi is empty");
-                    return;
                 }
                 boolean success = intent.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, false);
                 if (success) {
@@ -129,6 +130,7 @@ public class WifiScanner {
             public void run() {
                 if (checkTask.getStatus()==AsyncTask.Status.RUNNING) {
                     Log.w(TAG, "ping timeout, return false");
+                    checkTask.cancel(true);
                     checkTask.onPostExecute(false);
                 }
             }
@@ -161,6 +163,7 @@ public class WifiScanner {
             public void run() {
                 if (checkTask.getStatus()==AsyncTask.Status.RUNNING) {
                     Log.w(TAG, "ip timeout, return false");
+                    checkTask.cancel(true);
                     checkTask.onPostExecute(false);
                 }
             }
@@ -180,8 +183,9 @@ public class WifiScanner {
                     public void onCheckingResult(boolean isConnected) {
                         if (isConnected) {
                             String SSID = connectionInfo.getSSID();
-                            // the SSID is reported wrapped in quotes
-                            listener.onResult(SSID.substring(1, SSID.length() - 1));
+                            // a name is reported wrapped in quotes; anything else, such as
+                            // "<unknown ssid>", is no name
+                            listener.onResult(SSID.startsWith("\"") ? SSID.substring(1, SSID.length() - 1) : null);
                             Log.i(TAG, "all right, return ssid");
                         } else {
                             listener.onResult(null);

@@ -1,7 +1,6 @@
 package pelnevex.ho.fti.iot.rogobaby.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import pelnevex.ho.fti.iot.rogobaby.Harness;
@@ -29,7 +28,7 @@ public class DbDeviceTest {
     }
 
     @Test
-    public void refusedAddOrDeleteReportsNoSuccessAndKeepsTheCache() throws Exception {
+    public void refusedAddOrDeleteReportsFailureAndKeepsTheCache() throws Exception {
         String email = "refused@example.com";
         DbDevice dbDevice = new DbDevice(RuntimeEnvironment.getApplication(),
                 Harness.signIn(RuntimeEnvironment.getApplication(), email));
@@ -73,8 +72,7 @@ public class DbDeviceTest {
             }
         });
         Harness.waitFor(() -> reported.contains("sync"));
-        assertFalse(reported.contains("add"));
-        assertFalse(reported.contains("delete"));
+        assertEquals(List.of("add failure", "delete failure", "sync"), reported);
         assertEquals(1, dbDevice.getDevices().size());
         assertEquals(1, Harness.standIn().devicesOf(email).size());
     }

@@ -36,28 +36,32 @@ public class WifiScannerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void scanResultsGoToTheListener() {
-        List<ScanResult> results = List.of(ShadowScanResult.newInstance("HomeWifi", "00:11:22:33:44:55", "", -40, 2412));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
+    public void eachScanGivesItsListenerOneAnswerEvenWithNoNetworks() {
         List<String> calls = new ArrayList<>();
-        WifiScanner.scanWifi(app, new WifiScanner.WifiScanListener() {
+        WifiScanner.WifiScanListener listener = new WifiScanner.WifiScanListener() {
             @Override
             public void onScanSuccess(List<ScanResult> scanResultList) {
-                calls.add("success " + scanResultList.get(0).SSID);
+                calls.add("success " + scanResultList.size());
             }
 
             @Override
             public void onScanFailure(List<ScanResult> scanResultList) {
-                calls.add("failure " + scanResultList.get(0).SSID);
+                calls.add("failure " + scanResultList.size());
             }
-        });
+        };
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(List.of());
+        WifiScanner.scanWifi(app, listener);
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
+                .putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
         shadowOf(Looper.getMainLooper()).idle();
-        calls.clear(); // the host's own broadcast for startScan
-        for (boolean updated : new boolean[]{true, false})
-            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
-                    .putExtra(WifiManager.EXTRA_RESULTS_UPDATED, updated));
+        List<ScanResult> results = List.of(ShadowScanResult.newInstance("HomeWifi", "00:11:22:33:44:55", "", -40, 2412));
+        shadowOf(wifi).setScanResults(results);
+        WifiScanner.scanWifi(app, listener); // the host broadcasts these results, not updated
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("success HomeWifi", "failure HomeWifi"), calls);
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("success 0", "failure 1"), calls);
     }
 
     @Test
@@ -112,13 +116,15 @@ public class WifiScannerTest {
                 return null;
             }
         }.execute();
-        Boolean[] online = new Boolean[1];
-        WifiScanner.checkOnlineByIpServer("localhost", 3000, isConnected -> online[0] = isConnected);
+        List<Boolean> online = new ArrayList<>();
+        WifiScanner.checkOnlineByIpServer("localhost", 3000, online::add);
+        WifiScanner.checkOnlineByPingServer("localhost", 3000, online::add);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
-        assertEquals(null, online[0]);
+        assertEquals(List.of(), online);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         busy.countDown();
-        assertEquals(false, online[0]);
+        assertEquals(true, check(false, "localhost")); // runs after both timed-out checks
+        assertEquals(List.of(false, false), online);
     }
 
     @Test
