@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ViewSwitcher;
@@ -25,6 +26,7 @@ import com.google.gson.JsonObject;
 
 import pelnevex.ho.fti.iot.rogobaby.utils.DbDevice;
 import pelnevex.ho.fti.iot.rogobaby.utils.PermissionUtil;
+import pelnevex.ho.fti.iot.rogobaby.utils.RogoBabyMqtt;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -72,24 +74,42 @@ public class ActivityAddRogoBabyTest {
         return activity;
     }
 
+    private static boolean connected(ActivityAddRogoBaby activity) {
+        RogoBabyMqtt mqtt = ReflectionHelpers.getField(activity, "rogoBabyMqtt");
+        return mqtt != null && mqtt.isConnected();
+    }
+
     @Test
     public void addsTheSpeakerThatAnnouncesItselfAfterTheClipPlayedTwice() throws Exception {
         ActivityAddRogoBaby activity = wizardAt(5, "Loa của bé", "HomeWifi");
         click(activity, R.id.button_add_device);
+        Harness.waitFor(() -> connected(activity));
+        Harness.stopBroker(); // the app reconnects by itself
+        Harness.startBroker();
         JsonObject user = Harness.standIn().user(email);
         String topic = "emqx/rogo/mobile/" + user.get("id").getAsLong() + "/configuration";
         MqttClient speaker = new MqttClient("tcp://127.0.0.1:" + Integer.getInteger("broker.port"),
                 MqttClient.generateClientId(), new MemoryPersistence());
         speaker.connect();
-        Harness.waitFor(() -> {
-            try {
-                speaker.publish(topic, "{\"event\":{\"payload\":{\"mac\":\"AA:BB:CC:DD:EE:FF\"}}}".getBytes(), 1, false);
-            } catch (Exception e) {
-                throw new AssertionError(e);
+        // A message without the MAC ends the wait at once with the error; then the setup runs again.
+        long start = SystemClock.uptimeMillis();
+        for (String message : new String[]{"{}", "{\"event\":{\"payload\":{\"mac\":\"AA:BB:CC:DD:EE:FF\"}}}"}) {
+            Harness.waitFor(() -> {
+                try {
+                    speaker.publish(topic, message.getBytes(), 1, false);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return activity.isFinishing() || latestDialog() != null && latestDialog().isShowing();
+            });
+            if (!activity.isFinishing()) {
+                assertTrue(SystemClock.uptimeMillis() - start < 40_000);
+                latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                for (int step = 0; step <= 5; step++)
+                    click(activity, R.id.button_add_device);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return activity.isFinishing();
-        });
+        }
         speaker.disconnect();
 
         JsonObject device = Harness.standIn().devicesOf(email).get(0);
@@ -151,11 +171,14 @@ public class ActivityAddRogoBabyTest {
         click(activity, R.id.button_add_device);
         Harness.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return ReflectionHelpers.getField(activity, "isWaitingMacAddress");
+            return connected(activity) && ReflectionHelpers.<Boolean>getField(activity, "isWaitingMacAddress");
         });
+        Harness.stopBroker();
+        Harness.waitFor(() -> !connected(activity));
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
         assertEquals(null, latestDialog());
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test

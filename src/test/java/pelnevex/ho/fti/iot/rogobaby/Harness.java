@@ -47,6 +47,12 @@ public final class Harness {
         });
     }
 
+    public static synchronized void stopBroker() throws Exception {
+        broker.destroy();
+        broker.waitFor();
+        broker = null;
+    }
+
     /** Runs the main looper until the condition holds, for 15 s at most. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.nanoTime() + 15_000_000_000L;
