@@ -55,10 +55,10 @@ public class ActivitySignIn extends AppCompatActivity {
 
         fptIdAuth = new FptIdAuth(this);
 
-        textViewMessage = ((TextView) findViewById(R.id.df_textview_message));
+        textViewMessage = findViewById(R.id.df_textview_message);
 
-        editTextEmail = ((EditText) findViewById(R.id.df_edittext_email));
-        editTextPassword = ((EditText) findViewById(R.id.df_edittext_password));
+        editTextEmail = findViewById(R.id.df_edittext_email);
+        editTextPassword = findViewById(R.id.df_edittext_password);
 
         viewCorrectEmail = findViewById(R.id.view_rh_correct_email);
         viewIncorrectEmail = findViewById(R.id.view_rh_incorrect_email);

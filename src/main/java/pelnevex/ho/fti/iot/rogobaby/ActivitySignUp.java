@@ -34,12 +34,12 @@ public class ActivitySignUp extends AppCompatActivity {
 
         fptIdAuth = new FptIdAuth(this);
 
-        textViewMessage = ((TextView) findViewById(R.id.df_textview_message));
+        textViewMessage = findViewById(R.id.df_textview_message);
 
-        editTextEmail = ((EditText) findViewById(R.id.df_edittext_email));
-        editTextPassword = ((EditText) findViewById(R.id.df_edittext_password));
-        editTextUserName = ((EditText) findViewById(R.id.df_edittext_username));
-        editTextPhoneNumber = ((EditText) findViewById(R.id.df_edittext_phone_number));
+        editTextEmail = findViewById(R.id.df_edittext_email);
+        editTextPassword = findViewById(R.id.df_edittext_password);
+        editTextUserName = findViewById(R.id.df_edittext_username);
+        editTextPhoneNumber = findViewById(R.id.df_edittext_phone_number);
 
         viewCorrectEmail = findViewById(R.id.view_rh_correct_email);
         viewIncorrectEmail = findViewById(R.id.view_rh_incorrect_email);
