@@ -69,10 +69,10 @@ public class ActivitySignIn extends AppCompatActivity {
         viewFormSignIn = findViewById(R.id.df_view_signin_form);
         viewFormWaiting = findViewById(R.id.df_view_form_waiting);
 
-        // Validates only when the field loses focus (b is false). An empty field clears both marks
-        // and the message instead of flagging an error.
-        editTextEmail.setOnFocusChangeListener((view, b) -> {
-            if(!b){
+        // Validates only when the field loses focus (hasFocus is false). An empty field clears both
+        // marks and the message instead of flagging an error.
+        editTextEmail.setOnFocusChangeListener((view, hasFocus) -> {
+            if(!hasFocus){
                 if(editTextEmail.getText().toString().length() > 0){
                     if(isEmailValid(editTextEmail.getText().toString())){
                         viewCorrectEmail.setVisibility(View.VISIBLE);

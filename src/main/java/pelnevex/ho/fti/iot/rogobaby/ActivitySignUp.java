@@ -52,8 +52,8 @@ public class ActivitySignUp extends AppCompatActivity {
         viewFormSuccess = findViewById(R.id.df_view_form_success);
 
         // Same focus rule as sign-in: check on focus loss, and clear the marks when empty.
-        editTextEmail.setOnFocusChangeListener((view, b) -> {
-            if (!b) {
+        editTextEmail.setOnFocusChangeListener((view, hasFocus) -> {
+            if (!hasFocus) {
                 if (editTextEmail.getText().toString().length() > 0) {
                     if (isEmailValid(editTextEmail.getText().toString())) {
                         viewCorrectEmail.setVisibility(View.VISIBLE);
