@@ -133,7 +133,7 @@ public class ActivityAddRogoBaby extends AppCompatActivity implements View.OnCli
                     }
 
                     @Override
-                    public void onMessageArrived(String s, String message) {
+                    public void onMessageArrived(String topic, String message) {
                         LogR.V(TAG, "onMessageArrived::" + message);
 
                         // The device announces itself with its MAC address in event.payload.mac
@@ -298,13 +298,13 @@ public class ActivityAddRogoBaby extends AppCompatActivity implements View.OnCli
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CODE_REQUIRED_PERMISSIONS) {
 
-            // key walks grantResults in step with permissions. Only a granted coarse location
+            // index walks grantResults in step with permissions. Only a granted coarse location
             // triggers a new SSID read.
-            int key = 0;
+            int index = 0;
             boolean isCoarseLocation = false;
 
             for (String permision : permissions) {
-                if (grantResults[key] == PackageManager.PERMISSION_DENIED) {
+                if (grantResults[index] == PackageManager.PERMISSION_DENIED) {
                     if(permision.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     }
                 } else {
@@ -312,7 +312,7 @@ public class ActivityAddRogoBaby extends AppCompatActivity implements View.OnCli
                         isCoarseLocation = true;
                     }
                 }
-                key++;
+                index++;
             }
 
             if(isCoarseLocation) {
