@@ -28,13 +28,13 @@ public class DialogUtils {
      * There is no cancel listener, so dismissing by back or by touching outside triggers no
      * callback.
      */
-    public static AlertDialog getDialogPositive(Context ct, String title, String message, DialogPositiveListener dialogPositiveNegativeListener){
+    public static AlertDialog getDialogPositive(Context ct, String title, String message, DialogPositiveListener dialogPositiveListener){
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(ct);
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton("Đồng ý", (dialog, id) -> {
-            dialogPositiveNegativeListener.onPositivePressed();
+            dialogPositiveListener.onPositivePressed();
         });
 
         return builder.create();
