@@ -40,13 +40,13 @@ public class TabRogoHome extends HorizontalScrollView {
     private void init() {
         setHorizontalScrollBarEnabled(false);
         linearLayout = new LinearLayout(getContext());
-        LinearLayout.LayoutParams rogoHome = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
         );
         // The row's width is wrap_content, so it can grow wider than the screen and scroll.
         // LinearLayout defaults to horizontal, which lines the tabs up in one row.
-        addView(linearLayout, rogoHome);
+        addView(linearLayout, layoutParams);
     }
 
     public void addTab(int position, String tab) {
