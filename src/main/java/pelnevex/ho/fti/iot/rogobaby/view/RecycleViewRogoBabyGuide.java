@@ -47,10 +47,10 @@ public class RecycleViewRogoBabyGuide extends IRecycleView<RecycleViewRogoBabyGu
     @Override
     protected void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         BabyGuideVh babyGuideVh = (BabyGuideVh) holder;
-        RogoBabyGuide rgb = getItem(position);
+        RogoBabyGuide guide = getItem(position);
         // resIdIcon must be a drawable resource id, because it goes straight to setImageResource.
-        babyGuideVh.imageView.setImageResource(rgb.getResIdIcon());
-        babyGuideVh.label.setText(rgb.getLabel());
+        babyGuideVh.imageView.setImageResource(guide.getResIdIcon());
+        babyGuideVh.label.setText(guide.getLabel());
     }
 
     public RogoBabyGuide createGuide(String label, int resIdIcon) {
