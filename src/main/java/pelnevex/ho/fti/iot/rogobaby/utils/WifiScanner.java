@@ -106,7 +106,7 @@ public class WifiScanner {
     public static void checkOnlineByPingServer(String address, int timeout, InternetCheckingListener listener) {
         class PingServerTask extends AsyncTask<String, Void, Boolean> {
             @Override
-            protected Boolean doInBackground(java.lang.String... params) {
+            protected Boolean doInBackground(String... params) {
                 try {
                     Process ping = Runtime.getRuntime().exec(new String[]{"ping", "-c", "1", address});
                     int result = ping.waitFor();
@@ -141,7 +141,7 @@ public class WifiScanner {
     public static void checkOnlineByIpServer(String address, int timeout, InternetCheckingListener listener) {
         class IpServerTask extends AsyncTask<String, Void, Boolean> {
             @Override
-            protected Boolean doInBackground(java.lang.String... params) {
+            protected Boolean doInBackground(String... params) {
                 try {
                     InetAddress inetAddress = InetAddress.getByName(params[0]);
                     Log.i(TAG, "ip ok, return online?");
@@ -182,10 +182,10 @@ public class WifiScanner {
                     @Override
                     public void onCheckingResult(boolean isConnected) {
                         if (isConnected) {
-                            String SSID = connectionInfo.getSSID();
+                            String ssid = connectionInfo.getSSID();
                             // a name is reported wrapped in quotes; anything else, such as
                             // "<unknown ssid>", is no name
-                            listener.onResult(SSID.startsWith("\"") ? SSID.substring(1, SSID.length() - 1) : null);
+                            listener.onResult(ssid.startsWith("\"") ? ssid.substring(1, ssid.length() - 1) : null);
                             Log.i(TAG, "all right, return ssid");
                         } else {
                             listener.onResult(null);
