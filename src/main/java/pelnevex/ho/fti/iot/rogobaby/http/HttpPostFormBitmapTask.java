@@ -10,7 +10,6 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Posts the params as text parts plus one binary part named by filefield, as multipart/form-data.
@@ -66,15 +65,13 @@ public abstract class HttpPostFormBitmapTask extends IHttpTask {
 
 
 
-                Set<Map.Entry<String, String>> set = params.entrySet();
-
                 // Get an iterator
-                Iterator<Map.Entry<String, String>> i = set.iterator();
+                Iterator<Map.Entry<String, String>> i = params.entrySet().iterator();
 
                 while(i.hasNext()) {
-                    Map.Entry<String, String> me = i.next();
-                    String key = me.getKey();
-                    String value = me.getValue();
+                    Map.Entry<String, String> entry = i.next();
+                    String key = entry.getKey();
+                    String value = entry.getValue();
 
                     // Each text part is a delimiter line, its headers, a blank line, the value and
                     // a CRLF.
