@@ -94,7 +94,7 @@ public class ActivitySignUp extends AppCompatActivity {
             String userName = editTextUserName.getText().toString();
             String phoneNumber = editTextPhoneNumber.getText().toString();
             // Replace a leading 0 with the +84 country code
-            if (!phoneNumber.isEmpty() && String.valueOf(phoneNumber.toCharArray()[0]).equals("0")) {
+            if (!phoneNumber.isEmpty() && phoneNumber.charAt(0) == '0') {
                 // The leading character is the "0" being matched, so only it is replaced. For
                 // example, "0912345678" becomes "+84912345678".
                 phoneNumber = phoneNumber.replaceFirst("0", "+84");
