@@ -48,8 +48,8 @@ public abstract class IHttpTask extends AsyncTask<Void, Void, IHttpTask.HttpResp
     @Override
     protected HttpResponse doInBackground(Void... voids) {
         try {
-            URL obj = new URL(urlRequest);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            URL url = new URL(urlRequest);
+            HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
             // optional default: header
             con.setRequestProperty("User-Agent", USER_AGENT);
